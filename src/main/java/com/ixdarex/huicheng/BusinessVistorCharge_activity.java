@@ -89,7 +89,7 @@ public class BusinessVistorCharge_activity extends Activity implements OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				rechargeMount_popupWindow.dismiss();
-				String money = popupWindowChargeNums[position].substring(0,3);
+				String money = popupWindowChargeNums[position].substring(0,popupWindowChargeNums[position].indexOf("元")+1);
 				rechargeMountText.setText(money);
 			}
 		});
