@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,10 +41,10 @@ class Screen {
 		}
 	}
 
-	// 让主线程处理后台线程送来的消息，直到 done 成立（最多 5 秒）
+	// 让主线程处理后台线程送来的消息并重绘界面，时钟与实际时间同步前进，直到 done 成立（最多 5 秒）
 	static boolean until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean()) {
 				return true;
 			}
