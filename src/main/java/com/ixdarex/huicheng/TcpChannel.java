@@ -20,7 +20,7 @@ public class TcpChannel implements Runnable {
 	public static final String TAG = "TcpChannel";
 	private String ip;
 	private int port;
-	private Socket socket;
+	private volatile Socket socket;
 	private Thread thread;
 	private volatile boolean stopped = false;
 	private LinkedBlockingQueue<PackEntity> sendQueue = new LinkedBlockingQueue<PackEntity>();
