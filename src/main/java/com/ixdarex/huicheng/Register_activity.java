@@ -3,6 +3,7 @@ package com.ixdarex.huicheng;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,7 +38,7 @@ public class Register_activity extends Activity implements OnClickListener{
 	Button register_btn;
 	String phoneNum;
 	String verifyCode;
-	int verifyCode_fromServer;
+	int verifyCode_fromServer = -1; // 收到服务器的验证码之前，不与任何输入相同
 	
 	public String ip = "www.iotgate.example";
 	public int port = 10010;
@@ -220,8 +221,8 @@ public class Register_activity extends Activity implements OnClickListener{
 					startActivity(intent);
 					
 				}
-				else if (verify_Code == 123456){
-					//提供验证码方便测试
+				else if (verify_Code == 123456 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+					//提供验证码方便测试（仅限可调试的版本）
 					phoneNum = phoneNum_ediText.getText().toString();
 					AppUtils.setValue(this, "phoneNum", phoneNum); //保存用户输入的手机号
 					// 清空本地数据库中的门禁数据

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -195,7 +196,8 @@ public class ScreensTest {
 				{ "phone", "12345", "手机号格式错误,请输入正确的手机号码" },
 				{ "code", "", "手机号和验证码不能为空" },
 				{ "code", "12a45", "验证码格式错误，请重新输入" },
-				{ "code", "654321", "验证码填写错误，请重新输入" } };
+				{ "code", "000000", "验证码填写错误，请重新输入" }, // 未向服务器要过验证码
+				{ "code", "123456", "验证码填写错误，请重新输入" } }; // 测试验证码只在可调试的版本中有效
 		for (String[] c : cases) {
 			boolean phone = c[0].equals("phone");
 			type(register, phone ? R.id.phoneNum_input : R.id.verification_input, c[1]);
@@ -208,6 +210,7 @@ public class ScreensTest {
 
 	@Test
 	public void testCodeClearsDoorsAndLogsIn() {
+		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // 可调试的版本
 		new DBHelper(app).getWritableDatabase().execSQL("INSERT INTO DoorTable (doorName) VALUES ('南大门')");
 		Register_activity register = open(Register_activity.class, null);
 		type(register, R.id.phoneNum_input, "13800000001");

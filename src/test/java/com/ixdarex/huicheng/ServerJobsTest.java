@@ -66,11 +66,11 @@ public class ServerJobsTest {
 		return Screen.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// 以测试验证码登录，主界面载入该手机的门
+	// 以服务器发来的验证码登录，主界面载入该手机的门
 	private static ActivityController<EntranceGuard_activity> mainScreenAfterLogin() throws Exception {
-		Register_activity register = open(Register_activity.class, null);
-		type(register, R.id.phoneNum_input, "13800000001");
-		type(register, R.id.verification_input, "123456");
+		Register_activity register = askCode("13800000001");
+		assertTrue(toast("验证码已发送，请注意查收"));
+		type(register, R.id.verification_input, String.valueOf(register.verifyCode_fromServer));
 		register.findViewById(R.id.register_btn).performClick();
 		Intent intent = shadowOf(register).getNextStartedActivity();
 		ActivityController<EntranceGuard_activity> main = Robolectric.buildActivity(EntranceGuard_activity.class, intent).setup();
