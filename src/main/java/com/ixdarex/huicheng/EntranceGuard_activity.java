@@ -235,6 +235,7 @@ public class EntranceGuard_activity extends Activity implements
 								flat_Fragment.refreshDoorStatus(cell_Name, deviceId,
 										deviceState, 0);
 							}
+							mCursor.close();
 						}
 
 					}

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.GridView;
 
 import com.huicheng.bean.DoorInfo;
 import com.huicheng.provider.DBHelper;
+import com.huicheng.provider.Doors;
 import com.huicheng.utils.AppUtils;
 
 import org.junit.After;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import gate.GateServer;
@@ -128,13 +131,32 @@ public class ServerJobsTest {
 	@Test
 	public void onResumeDoorImagesShowStatesOnlineFirst() throws Exception {
 		ActivityController<EntranceGuard_activity> main = mainScreenAfterLogin();
+		RecordingDoors doors = Robolectric.setupContentProvider(RecordingDoors.class, "com.huicheng.provider.Doors");
 		main.pause().resume();
 		assertTrue(Screen.until(() -> NetOpFunc.tcpchan == null && screen(main.get()).contains("[gate_door_on_line] 南大门")));
+		assertEquals(6, doors.byDevice.size());
+		for (Cursor c : doors.byDevice) {
+			assertTrue(c.isClosed());
+		}
 		List<String> screen = screen(main.get());
 		assertEquals(List.of("[gate_door_on_line] 南大门", "[carport_door_on_line] 地下车库", "[unit_door_off_line] 1栋1单元"),
 				cell(screen, "阳光花园"));
 		assertEquals(List.of("[unit_door_on_line] 3栋2单元", "[gate_door_off_line] 北大门", "[carport_door_off_line] 车库入口"),
 				cell(screen, "翠湖小区"));
+	}
+
+	// 记下门状态应答为每个设备打开的游标
+	public static class RecordingDoors extends Doors {
+		final List<Cursor> byDevice = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			if ("deviceId like ?".equals(selection)) {
+				byDevice.add(c);
+			}
+			return c;
+		}
 	}
 
 	@Test
