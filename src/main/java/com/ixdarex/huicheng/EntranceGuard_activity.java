@@ -111,7 +111,7 @@ public class EntranceGuard_activity extends Activity implements
 				Log.e(TAG, "Received Msg: " + msgId);
 				byte[] rcvData = rcvData_src;
 				switch (msgId) {
-				case 16641:
+				case GlobalConstants.SERVER_APP_DOOR_INFO_ACK:
 					// 显示门的列表
 					int result_DoorInfo = rcvData.length < 56 ? -1 : (rcvData[44] << 24)
 							+ (rcvData[45] << 16 & 0xff0000)
@@ -192,7 +192,7 @@ public class EntranceGuard_activity extends Activity implements
 						break;
 					}
 					break;
-				case 16645:
+				case GlobalConstants.SERVER_APP_DOOR_ONLINE_ACK:
 					int deviceNum = rcvData.length < 48 ? 0 : (rcvData[44] << 24)
 							+ (rcvData[45] << 16 & 0xff0000)
 							+ (rcvData[46] << 8 & 0xff00) + (rcvData[47] & 0xff);
@@ -244,7 +244,7 @@ public class EntranceGuard_activity extends Activity implements
 					// 停止Tcp线程
 					NetOpFunc.StopTcpChannel();
 					break;
-				case 16643:
+				case GlobalConstants.SERVER_APP_DOOR_OPEN_ACK:
 					int result_OpenDoor = rcvData.length < 48 ? -1 : (rcvData[44] << 24)
 							+ (rcvData[45] << 16 & 0xff0000)
 							+ (rcvData[46] << 8 & 0xff00) + (rcvData[47] & 0xff);
@@ -514,7 +514,7 @@ public class EntranceGuard_activity extends Activity implements
 		Log.e(TAG, "app_version_code :" + verSion);
 
 		// 请求门信息的消息类型
-		short EventType = (short) 16640;
+		short EventType = GlobalConstants.APP_SERVER_DOOR_INFO_REQUEST;
 
 		int RequestID = getCurrentSeconds();
 		int Reserved = 0;
@@ -596,7 +596,7 @@ public class EntranceGuard_activity extends Activity implements
 		short verSion = (short) Utils.string2Short(app_version_name);
 		Log.e(TAG, "app_version_code " + verSion);
 		// 查询设备在线状态的消息类型
-		short EventType = (short) 16644;
+		short EventType = GlobalConstants.APP_SERVER_DOOR_ONLINE_REQUEST;
 
 		int Reserved = 0;
 		// 设备号

@@ -709,7 +709,7 @@ public class Flat_Fragment extends Fragment {
 			int reserved = 0;
 
 			len += NetOpFunc.ConstructNetPack_MsgHead(buf, buf.length, 0,
-					(short) 0x4102, getSrcId(), deviceId, app_version);
+					GlobalConstants.APP_SERVER_DOOR_OPEN_REQUEST, getSrcId(), deviceId, app_version);
 			len += NetOpFunc.ConstructNetPack_long(buf, buf.length, len, phone);// 手机ID
 			len += NetOpFunc.ConstructNetPack_int(buf, buf.length, len, interval);
 			len += NetOpFunc.ConstructNetPack_int(buf, buf.length, len, reserved);

@@ -76,7 +76,7 @@ public class Register_activity extends Activity implements OnClickListener{
 				Log.e(TAG, "Received Msg: " + msgId);
 				switch (msgId) 
 				{		
-				case 16647: {
+				case GlobalConstants.SERVER_APP_VERIFY_CODE_ACK: {
 					int result = (rcvData[44] << 24) + ((rcvData[45] << 16) & 0x00ff0000) + ((rcvData[46] << 8) & 0x0000ff00)   
 							+ (rcvData[47] & 0x000000ff);
 
@@ -298,7 +298,7 @@ public class Register_activity extends Activity implements OnClickListener{
 		def_str[9] = (byte) 0xff;
 		def_str[10] = (byte) 0xff;
 		def_str[11] = (byte) 0xff;
-		len += NetOpFunc.ConstructNetPack_MsgHead(buf, buf.length, 0, (short) 16646, user_id, def_str, app_version);
+		len += NetOpFunc.ConstructNetPack_MsgHead(buf, buf.length, 0, GlobalConstants.APP_SERVER_VERIFY_CODE_REQUEST, user_id, def_str, app_version);
 		/*
 		 *  填充用户手机id == > phone
 		 */
