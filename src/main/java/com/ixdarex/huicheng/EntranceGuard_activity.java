@@ -57,9 +57,9 @@ public class EntranceGuard_activity extends Activity implements
 	RelativeLayout net_tips;
 	String phoneNum_register;
 	public String ip = "gate-server.example";
-	public int port_doorInfo = 10000;
-	public int port_doorOpen = 10000;
-	public int port_doorOnLine = 10000;
+	public int port_doorInfo = GlobalConstants.serverPort_doorInfo;
+	public int port_doorOpen = GlobalConstants.serverPort_doorOpen;
+	public int port_doorOnLine = GlobalConstants.serverPort_doorOnLine;
 	public MyHandler mHandler;
 	public Handler myHandler;
 	int moderm_flag = 0;

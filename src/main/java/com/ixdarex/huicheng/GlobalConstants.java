@@ -9,12 +9,12 @@ public class GlobalConstants
     public static final int MAX_PACKET_LENGTH = 1600;
 	
 	public static final String strServerIp = "203.0.113.10";
-	public static final int    strServerPort_doorInfo = 10000;
-	public static final int    strServerPort_register = 10010;
-	public static final int    strServerPort_doorOpen = 10000;
-	public static final int    strServerPort_friendPhone = 10000;
-	public static final int    strServerPort_doorOnLine = 10000;
-	public static final int    strServerPort_updateVersion = 10020;
+	public static final int    serverPort_doorInfo = 10000;
+	public static final int    serverPort_register = 10010;
+	public static final int    serverPort_doorOpen = 10000;
+	public static final int    serverPort_friendPhone = 10000;
+	public static final int    serverPort_doorOnLine = 10000;
+	public static final int    serverPort_updateVersion = 10020;
 	
 	public static final String strVerServerIp = "www.vendor-update.example";
 	

@@ -41,7 +41,7 @@ public class Register_activity extends Activity implements OnClickListener{
 	int verifyCode_fromServer = -1; // 收到服务器的验证码之前，不与任何输入相同
 	
 	public String ip = "www.iotgate.example";
-	public int port = 10010;
+	public int port = GlobalConstants.serverPort_register;
 	
 	private TimeCount timeCount;
 	
