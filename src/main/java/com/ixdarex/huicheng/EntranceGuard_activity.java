@@ -94,22 +94,20 @@ public class EntranceGuard_activity extends Activity implements
 		mHandler = new MyHandler();
 		myHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				Bundle bundle = new Bundle();
 				Log.e(TAG, "myHandler : ");
-				bundle = msg.getData();
-				byte[] rcvData_src = bundle.getByteArray("NetRcvData");
-				if (rcvData_src == null || rcvData_src.length < 6) {
+				Bundle bundle = msg.getData();
+				byte[] rcvData = bundle.getByteArray("NetRcvData");
+				if (rcvData == null || rcvData.length < 6) {
 					super.handleMessage(msg);
 					return;
 				}
-				Log.e(TAG, "rcvData_src len : " + rcvData_src.length);
+				Log.e(TAG, "rcvData len : " + rcvData.length);
 				// 从信息体中取出消息ID
 				byte[] byte_msgId = new byte[2];
-				byte_msgId[0] = rcvData_src[4];
-				byte_msgId[1] = rcvData_src[5];
+				byte_msgId[0] = rcvData[4];
+				byte_msgId[1] = rcvData[5];
 				short msgId = (short) ((byte_msgId[0] << 8 & 0xff00) | (byte_msgId[1] & 0xff));
 				Log.e(TAG, "Received Msg: " + msgId);
-				byte[] rcvData = rcvData_src;
 				switch (msgId) {
 				case GlobalConstants.SERVER_APP_DOOR_INFO_ACK:
 					// 显示门的列表
@@ -213,7 +211,7 @@ public class EntranceGuard_activity extends Activity implements
 						ContentValues values = new ContentValues();
 						values.put("onLine", deviceState);
 						db.update("DoorTable", values, "deviceId = ?",
-								new String[]{did+""});
+								new String[]{did});
 						
 						// 刷新界面
 						Uri mUri = Doors.CONTENT_URI;
@@ -397,7 +395,6 @@ public class EntranceGuard_activity extends Activity implements
 	// 捕获返回键
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 
@@ -412,9 +409,9 @@ public class EntranceGuard_activity extends Activity implements
 				startActivity(intent);
 
 			}
-			return b = true;
+			return true;
 		} else {
-			return b = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 
 	}
@@ -509,7 +506,7 @@ public class EntranceGuard_activity extends Activity implements
 
 		String app_version_name = Utils.getVersionName(this);
 		Log.e(TAG, "app_version_name :" + app_version_name);
-		short verSion = (short) Utils.string2Short(app_version_name);
+		short verSion = Utils.string2Short(app_version_name);
 		Log.e(TAG, "phone :" + UserID);
 		Log.e(TAG, "app_version_code :" + verSion);
 
@@ -523,30 +520,28 @@ public class EntranceGuard_activity extends Activity implements
 		byte[] src_ID = new byte[16];
 
 		byte[] dest_ID = new byte[16];
-		for (int i = 0; i < 16; i++) {
-			dest_ID[0] = (byte) 0xff;
-			dest_ID[1] = (byte) 0xff;
-			dest_ID[2] = (byte) 0xff;
-			dest_ID[3] = (byte) 0xff;
-			dest_ID[4] = (byte) 0xff;
-			dest_ID[5] = (byte) 0xff;
-			dest_ID[6] = (byte) 0xff;
-			dest_ID[7] = (byte) 0xff;
-			dest_ID[8] = (byte) 0xff;
-			dest_ID[9] = (byte) 0xff;
-			dest_ID[10] = (byte) 0xff;
-			dest_ID[11] = (byte) 0xff;
-		}
+		dest_ID[0] = (byte) 0xff;
+		dest_ID[1] = (byte) 0xff;
+		dest_ID[2] = (byte) 0xff;
+		dest_ID[3] = (byte) 0xff;
+		dest_ID[4] = (byte) 0xff;
+		dest_ID[5] = (byte) 0xff;
+		dest_ID[6] = (byte) 0xff;
+		dest_ID[7] = (byte) 0xff;
+		dest_ID[8] = (byte) 0xff;
+		dest_ID[9] = (byte) 0xff;
+		dest_ID[10] = (byte) 0xff;
+		dest_ID[11] = (byte) 0xff;
 
-		buf_len += NetOpFunc.ConstructNetPack_MsgHead(buf, buf.length, (short) 0,
-				EventType, src_ID, dest_ID, (short) verSion);
+		buf_len += NetOpFunc.ConstructNetPack_MsgHead(buf, buf.length, 0,
+				EventType, src_ID, dest_ID, verSion);
 		buf_len = (short) (buf_len + NetOpFunc.ConstructNetPack_long(buf, buf.length,
 				buf_len, UserID));
 		buf_len = (short) (buf_len + NetOpFunc.ConstructNetPack_int(buf, buf.length,
 				buf_len, RequestID));
 		buf_len = (short) (buf_len + NetOpFunc.ConstructNetPack_int(buf, buf.length,
 				buf_len, Reserved));
-		NetOpFunc.ConstructNetPack_short(buf, buf.length, (short) 16,
+		NetOpFunc.ConstructNetPack_short(buf, buf.length, 16,
 				(short) (buf_len - 16));
 
 		// 构建固定长度包
@@ -554,7 +549,7 @@ public class EntranceGuard_activity extends Activity implements
 		if (buf_len % 16 != 0) {
 			buffSendLen = buf_len + 16 - (buf_len % 16);
 		} else {
-			buffSendLen = buf_len + 0;
+			buffSendLen = buf_len;
 		}
 
 		byte[] bufSend = new byte[buffSendLen];
@@ -593,7 +588,7 @@ public class EntranceGuard_activity extends Activity implements
 		short buf_len = 0;
 
 		String app_version_name = Utils.getVersionName(this);
-		short verSion = (short) Utils.string2Short(app_version_name);
+		short verSion = Utils.string2Short(app_version_name);
 		Log.e(TAG, "app_version_code " + verSion);
 		// 查询设备在线状态的消息类型
 		short EventType = GlobalConstants.APP_SERVER_DOOR_ONLINE_REQUEST;
@@ -607,23 +602,21 @@ public class EntranceGuard_activity extends Activity implements
 
 		byte[] src_ID = getSrcId();
 		byte[] dest_ID = new byte[16];
-		for (int i = 0; i < 16; i++) {
-			dest_ID[0] = (byte) 0xff;
-			dest_ID[1] = (byte) 0xff;
-			dest_ID[2] = (byte) 0xff;
-			dest_ID[3] = (byte) 0xff;
-			dest_ID[4] = (byte) 0xff;
-			dest_ID[5] = (byte) 0xff;
-			dest_ID[6] = (byte) 0xff;
-			dest_ID[7] = (byte) 0xff;
-			dest_ID[8] = (byte) 0xff;
-			dest_ID[9] = (byte) 0xff;
-			dest_ID[10] = (byte) 0xff;
-			dest_ID[11] = (byte) 0xff;
-		}
+		dest_ID[0] = (byte) 0xff;
+		dest_ID[1] = (byte) 0xff;
+		dest_ID[2] = (byte) 0xff;
+		dest_ID[3] = (byte) 0xff;
+		dest_ID[4] = (byte) 0xff;
+		dest_ID[5] = (byte) 0xff;
+		dest_ID[6] = (byte) 0xff;
+		dest_ID[7] = (byte) 0xff;
+		dest_ID[8] = (byte) 0xff;
+		dest_ID[9] = (byte) 0xff;
+		dest_ID[10] = (byte) 0xff;
+		dest_ID[11] = (byte) 0xff;
 
-		buf_len += NetOpFunc.ConstructNetPack_MsgHead(buf, buf.length, (short) 0,
-				EventType, src_ID, dest_ID, (short) verSion);
+		buf_len += NetOpFunc.ConstructNetPack_MsgHead(buf, buf.length, 0,
+				EventType, src_ID, dest_ID, verSion);
 		buf_len = (short) (buf_len + NetOpFunc.ConstructNetPack_int(buf, buf.length,
 				buf_len, deviceNum));
 
@@ -635,7 +628,7 @@ public class EntranceGuard_activity extends Activity implements
 		buf_len = (short) (buf_len + NetOpFunc.ConstructNetPack_int(buf, buf.length,
 				buf_len, Reserved));
 
-		NetOpFunc.ConstructNetPack_short(buf, buf.length, (short) 16,
+		NetOpFunc.ConstructNetPack_short(buf, buf.length, 16,
 				(short) (buf_len - 16));
 
 		// 构建固定长度包
@@ -643,7 +636,7 @@ public class EntranceGuard_activity extends Activity implements
 		if (buf_len % 16 != 0) {
 			buffSendLen = buf_len + 16 - (buf_len % 16);
 		} else {
-			buffSendLen = buf_len + 0;
+			buffSendLen = buf_len;
 		}
 
 		byte[] bufSend = new byte[buffSendLen];
@@ -676,7 +669,6 @@ public class EntranceGuard_activity extends Activity implements
 		Log.e(TAG, "getAllDeviceIdFromDB查询结果getCount：：" + mCursor.getCount());
 		Log.e(TAG,
 				"getAllDeviceIdFromDB查询结果getColumnCount：：" + mCursor.getColumnCount());
-		mCursor.moveToFirst();
 		mCursor.moveToFirst();
 		// 数据库中设备号
 		for (; !mCursor.isAfterLast(); mCursor.moveToNext()) {
@@ -748,7 +740,6 @@ public class EntranceGuard_activity extends Activity implements
 
 	@Override
 	public void onTabChanged(String tabId) {
-		getFragmentManager();
 		if (tabId.equals("门禁控制")) {
 			register_logo.setVisibility(View.VISIBLE);
 		}
