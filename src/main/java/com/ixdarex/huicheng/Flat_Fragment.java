@@ -228,7 +228,6 @@ public class Flat_Fragment extends Fragment {
 
 			Log.e(TAG, "cursor.getCount(): " + cursor.getCount());
 
-			cursor.moveToFirst();
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 					.moveToNext()) {
 				Map<String, Object> listItemMap = new HashMap<String, Object>();
@@ -290,8 +289,6 @@ public class Flat_Fragment extends Fragment {
 			Log.e(TAG, "Flat_Fragment查询结果getCount：：" + cursor.getCount());
 			Log.e(TAG, "Flat_Fragment查询结果getColumnCount：："
 					+ cursor.getColumnCount());
-
-			cursor.moveToFirst();
 
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 					.moveToNext()) {
@@ -415,17 +412,16 @@ public class Flat_Fragment extends Fragment {
 
 		Log.e(TAG, "listItems len: " + doorInfoList.size());
 		for (int i = 0; i < doorInfoList.size(); ++i) {
-			Map<String, Object> listItemMap = (Map<String, Object>) doorInfoList
-					.get(i);
+			Map<String, Object> listItemMap = doorInfoList.get(i);
 			Log.e(TAG, "door_ImageType:"
-					+ (Integer) listItemMap.get("door_ImageType"));
+					+ listItemMap.get("door_ImageType"));
 			Log.e(TAG, (String) listItemMap.get("cellName"));
 			Log.e(TAG, (String) listItemMap.get("doorName"));
 			Log.e(TAG, (String) listItemMap.get("deviceId"));
 			Log.e(TAG,
-					"ownerType:" + (Integer) listItemMap.get("ownerType"));
-			Log.e(TAG, "cellId:" + (Integer) listItemMap.get("cellId"));
-			Log.e(TAG, "onLine:" + (Integer) listItemMap.get("onLine"));
+					"ownerType:" + listItemMap.get("ownerType"));
+			Log.e(TAG, "cellId:" + listItemMap.get("cellId"));
+			Log.e(TAG, "onLine:" + listItemMap.get("onLine"));
 		}
 
 	}
@@ -451,11 +447,10 @@ public class Flat_Fragment extends Fragment {
 		Log.e(TAG, "cellNameList len: " + cellNameList.size());
 
 		for (int i = 0; i < cellNameList.size(); ++i) {
-			String cellName = (String) cellNameList.get(i);
+			String cellName = cellNameList.get(i);
 			List<DoorInfo> doorInfoList = new ArrayList<DoorInfo>();
 			for (int j = 0; j < listItems.size(); ++j) {
-				Map<String, Object> doorInfoMap = (Map<String, Object>) listItems
-						.get(j);
+				Map<String, Object> doorInfoMap = listItems.get(j);
 				String cell_Name = (String) doorInfoMap.get("cellName");
 				if (cell_Name.equals(cellName)) {
 					int door_ImageType = (int) doorInfoMap.get("door_ImageType");
@@ -496,7 +491,6 @@ public class Flat_Fragment extends Fragment {
 					doorInfo.setLastVisit(lastvisit);
 					doorInfo.setCellId(cellId);
 					doorInfo.setOnline(onLine);
-					int jk = doorInfoList.size();
 					doorInfoList.add(doorInfo);
 				}
 			}
@@ -603,7 +597,7 @@ public class Flat_Fragment extends Fragment {
 			relativeLayout.setBackgroundColor(Color.GRAY);
 			relativeLayout.addView(textView, layoutParams);
 			relativeLayout.setBackground(context.getResources().getDrawable(
-					com.ixdarex.huicheng.R.drawable.cell_name_section_bg));
+					R.drawable.cell_name_section_bg));
 			return relativeLayout;
 		}
 
@@ -616,8 +610,7 @@ public class Flat_Fragment extends Fragment {
 
 			final int groupPositions = groupPosition;
 			final int childPositions = childPosition;
-			com.huicheng.my_widget.MyGridView gridView = new com.huicheng.my_widget.MyGridView(
-					context);
+			MyGridView gridView = new MyGridView(context);
 			gridView.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT,
 					AbsListView.LayoutParams.WRAP_CONTENT));
@@ -661,7 +654,7 @@ public class Flat_Fragment extends Fragment {
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
 					// 更新Doors表
 					db.update("DoorTable", values, "deviceId"
-							+ " like ?", new String[] { "" + deviceId_String });
+							+ " like ?", new String[] { deviceId_String });
 					// 发送开门指令
 					try {
 						sendInstruct2OpenDoor(mHandler, ip, port, phoneNum,
@@ -720,7 +713,7 @@ public class Flat_Fragment extends Fragment {
 			if ((len % blklen) != 0) {
 				buffSendLen = (len + blklen) - (len % blklen);
 			} else {
-				buffSendLen = len + 0;
+				buffSendLen = len;
 			}
 			byte[] bufSend = new byte[buffSendLen];
 			int i;
@@ -833,13 +826,12 @@ public class Flat_Fragment extends Fragment {
 				DoorInfo dInfo = list.get(position);
 
 				viewHolder.doorName.setText(dInfo.getDoorName());
-				int drawble_image = Integer
-						.valueOf(dInfo.getDoorImageType());
-				int onLine = Integer.valueOf(dInfo.getOnline());
+				int doorImageType = dInfo.getDoorImageType();
+				int onLine = dInfo.getOnline();
 				int isOpened = dInfo.getOpened();
 				Log.e(TAG, "myAdapter中 ItemOnLine" + onLine);
 				if (onLine != 0) {
-					switch (drawble_image) {
+					switch (doorImageType) {
 					case 0:
 						viewHolder.doorImage
 								.setImageResource(R.drawable.gate_door_off_line);
@@ -860,7 +852,7 @@ public class Flat_Fragment extends Fragment {
 					}
 
 				} else {
-					switch (drawble_image) {
+					switch (doorImageType) {
 					case 0:
 						if (isOpened == 1) {
 							viewHolder.doorImage
