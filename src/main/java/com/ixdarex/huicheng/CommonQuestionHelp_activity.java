@@ -174,7 +174,7 @@ public class CommonQuestionHelp_activity extends Activity implements OnClickList
 			} else {
 				holder = (ChildViewHolder) convertView.getTag();
 			}
-			Bundle bundle = (Bundle) mChilds.get(groupPosition).get(childPosition);
+			Bundle bundle = mChilds.get(groupPosition).get(childPosition);
 			holder.mName.setText(bundle.getString("name"));
 			
 			return convertView;

@@ -64,15 +64,13 @@ public class Register_activity extends Activity implements OnClickListener{
 		myHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
-				Bundle b = new Bundle();
-				
 				Log.e(TAG, "myHandler : ");
 				
 				byte[] rcvData = msg.getData().getByteArray("NetRcvData");
 				
 				Log.e(TAG, "rcvData len : " + rcvData.length);
 				
-				short msgId = (short) ((short)((rcvData[4]<<8) & 0xff00) |  ((short)(rcvData[5] & 0x00ff)));
+				short msgId = (short) (((rcvData[4]<<8) & 0xff00) |  (rcvData[5] & 0x00ff));
 				Log.e(TAG, "Received Msg: " + msgId);
 				switch (msgId) 
 				{		
@@ -200,8 +198,8 @@ public class Register_activity extends Activity implements OnClickListener{
 			if(verifyCode == null || verifyCode.equals("")){
 				Toast.makeText(this, "手机号和验证码不能为空", Toast.LENGTH_LONG).show();
 			}else {
-				boolean mobileNO = Utils.checkCode(verifyCode);
-				if(mobileNO == false){
+				boolean validCode = Utils.checkCode(verifyCode);
+				if(validCode == false){
 					Toast.makeText(this, "验证码格式错误，请重新输入", Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -314,7 +312,7 @@ public class Register_activity extends Activity implements OnClickListener{
 		if ((len % 16) != 0) {
 			buffSendLen = len + 16 - (len % 16);
 		} else {
-			buffSendLen = len + 0;
+			buffSendLen = len;
 		}
 		byte[] bufSend = new byte[buffSendLen];
 		for (int i = 0; i < len; i++) {
