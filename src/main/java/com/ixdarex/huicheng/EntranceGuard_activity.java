@@ -622,7 +622,7 @@ public class EntranceGuard_activity extends Activity implements
 
 		for (byte[] deviceId : deviceIdList) {
 			buf_len = (short) (buf_len + NetOpFunc.ConstructNetPack_bytes(buf,
-					buf.length, buf_len, deviceId, 16));
+					buf.length, buf_len, deviceId, GlobalConstants.DEVICEID_LEN));
 		}
 
 		buf_len = (short) (buf_len + NetOpFunc.ConstructNetPack_int(buf, buf.length,
@@ -676,11 +676,11 @@ public class EntranceGuard_activity extends Activity implements
 					.getColumnIndexOrThrow("deviceId"));
 			Log.e(TAG, "查询所有的设备号：" + deviceName_S);
 			byte[] device_Id = deviceName_S.getBytes();
-			byte[] device_id = new byte[16];
+			byte[] device_id = new byte[GlobalConstants.DEVICEID_LEN];
 			for (int k = 0; k < device_Id.length; k++) {
 				device_id[k] = device_Id[k];
 			}
-			for (int m = device_Id.length; m < 16; m++) {
+			for (int m = device_Id.length; m < GlobalConstants.DEVICEID_LEN; m++) {
 				device_id[m] = 0;
 			}
 			deviceIdList.add(device_id);

@@ -463,12 +463,12 @@ public class Flat_Fragment extends Fragment {
 					long lastvisit = (long) doorInfoMap.get("lastvisit");
 					// ----------------------------------------------------------------------------------------------
 					byte[] device_Id = deviceId.getBytes();
-					byte[] device_id = new byte[16];
+					byte[] device_id = new byte[GlobalConstants.DEVICEID_LEN];
 					int k, m;
 					for (k = 0; k < device_Id.length; k++) {
 						device_id[k] = device_Id[k];
 					}
-					for (m = device_Id.length; m < 16; m++) {
+					for (m = device_Id.length; m < GlobalConstants.DEVICEID_LEN; m++) {
 						device_id[m] = 0;
 					}
 
