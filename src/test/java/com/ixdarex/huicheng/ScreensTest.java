@@ -88,7 +88,7 @@ public class ScreensTest {
 		EntranceGuard_activity main = open(EntranceGuard_activity.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(main.getFragmentManager().findFragmentByTag("门禁"));
-		assertEquals(List.of("门禁控制"), screen(main));
+		assertEquals(List.of("[register_people_bg] 用户中心", "门禁控制"), screen(main));
 	}
 
 	@Test
@@ -135,6 +135,7 @@ public class ScreensTest {
 				CommonQuestionHelp_activity.class, BusinessVistorCharge_activity.class);
 		for (int i = 0; i < arrows.length; i++) {
 			Activity screen = open(screens.get(i), null);
+			assertTrue(screen(screen).contains("[page_title_back_btn_bg] 返回"));
 			screen.findViewById(arrows[i]).performClick();
 			assertEquals(UserCenter_activity.class.getName(), started(screen));
 		}
@@ -158,7 +159,7 @@ public class ScreensTest {
 		ExpandableListView list = faq.findViewById(R.id.my_expandableListView);
 		assertEquals(8, list.getExpandableListAdapter().getGroupCount());
 		assertTrue(screen(faq).contains("Q1：慧城APP具体是干什么的？"));
-		assertTrue(screen(faq).get(2).startsWith("“慧城” 是一种针对住宅小区"));
+		assertTrue(screen(faq).get(3).startsWith("“慧城” 是一种针对住宅小区"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		for (int i = 0; i < 8; i++) {
 			assertTrue(list.isGroupExpanded(i));
