@@ -275,6 +275,7 @@ public class EntranceGuard_activity extends Activity implements
 								flat_Fragment.refreshDoorStatus(cellName_openDoor,
 										deviceId_openDoor, 0, 1);
 							}
+							mCursor_openDoor.close();
 						}
 						final String cellName = cellName_openDoor;
 						final byte[] devId_ = deviceId_openDoor;
@@ -305,7 +306,9 @@ public class EntranceGuard_activity extends Activity implements
 		String[] mProjection = { "doorName" };
 		ContentResolver cr = getContentResolver();
 		Cursor mCursor = cr.query(mUri, mProjection, null, null, null);
-		if (mCursor.getCount() == 0) // 数据库没有门信息
+		int doorCount = mCursor.getCount();
+		mCursor.close();
+		if (doorCount == 0) // 数据库没有门信息
 		{
 			// 向服务器请求所有门信息
 			try {
@@ -686,6 +689,7 @@ public class EntranceGuard_activity extends Activity implements
 			deviceIdList.add(device_id);
 
 		}
+		mCursor.close();
 		Log.e(TAG, "getAllDeviceIdFromDB deviceIdList：：" + deviceIdList.size());
 		return deviceIdList;
 	}

@@ -259,6 +259,7 @@ public class Flat_Fragment extends Fragment {
 		} else {
 			Log.e(TAG, "if 长度为0：" + cursor.getCount());
 		}
+		cursor.close();
 	}
 
 	private void queryNativeDB() {
@@ -408,6 +409,7 @@ public class Flat_Fragment extends Fragment {
 				listitemcnt++;
 			}
 		onlinecnt = listitemcnt;
+		cursor.close();
 		}
 
 		Log.e(TAG, "listItems len: " + doorInfoList.size());
@@ -655,6 +657,7 @@ public class Flat_Fragment extends Fragment {
 					// 更新Doors表
 					db.update("DoorTable", values, "deviceId"
 							+ " like ?", new String[] { deviceId_String });
+					dbHelper.close();
 					// 发送开门指令
 					try {
 						sendInstruct2OpenDoor(mHandler, ip, port, phoneNum,

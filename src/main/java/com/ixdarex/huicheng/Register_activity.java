@@ -212,6 +212,7 @@ public class Register_activity extends Activity implements OnClickListener{
 					if(db != null){
 						db.delete("DoorTable", null, null);
 					}
+					dbHelper.close();
 					Intent intent = new Intent(this,EntranceGuard_activity.class);
 					intent.putExtra("phoneNum_register", phoneNum);
 					// 设置登录成功状态
@@ -229,6 +230,7 @@ public class Register_activity extends Activity implements OnClickListener{
 					if(db != null){
 						db.delete("DoorTable", null, null);
 					}
+					dbHelper.close();
 					Intent intent = new Intent(this,EntranceGuard_activity.class);
 					intent.putExtra("phoneNum_register", phoneNum);
 					// 设置登录成功状态

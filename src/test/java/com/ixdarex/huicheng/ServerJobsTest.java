@@ -44,10 +44,12 @@ import gate.GateServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 	private GateServer server;
+	private RecordingDoors doors;
 
 	@Before
 	public void startServer() throws Exception {
 		server = GateServer.start();
+		doors = Robolectric.setupContentProvider(RecordingDoors.class, "com.huicheng.provider.Doors");
 	}
 
 	@After
@@ -131,13 +133,10 @@ public class ServerJobsTest {
 	@Test
 	public void onResumeDoorImagesShowStatesOnlineFirst() throws Exception {
 		ActivityController<EntranceGuard_activity> main = mainScreenAfterLogin();
-		RecordingDoors doors = Robolectric.setupContentProvider(RecordingDoors.class, "com.huicheng.provider.Doors");
 		main.pause().resume();
 		assertTrue(Screen.until(() -> NetOpFunc.tcpchan == null && screen(main.get()).contains("[gate_door_on_line] 南大门")));
 		assertEquals(6, doors.byDevice.size());
-		for (Cursor c : doors.byDevice) {
-			assertTrue(c.isClosed());
-		}
+		doors.assertAllClosed();
 		List<String> screen = screen(main.get());
 		assertEquals(List.of("[gate_door_on_line] 南大门", "[carport_door_on_line] 地下车库", "[unit_door_off_line] 1栋1单元"),
 				cell(screen, "阳光花园"));
@@ -145,9 +144,10 @@ public class ServerJobsTest {
 				cell(screen, "翠湖小区"));
 	}
 
-	// 记下门状态应答为每个设备打开的游标
+	// 记下应用打开的游标，门状态应答为每个设备打开的另记一份
 	public static class RecordingDoors extends Doors {
 		final List<Cursor> byDevice = new ArrayList<Cursor>();
+		final List<Cursor> all = new ArrayList<Cursor>();
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -155,7 +155,14 @@ public class ServerJobsTest {
 			if ("deviceId like ?".equals(selection)) {
 				byDevice.add(c);
 			}
+			all.add(c);
 			return c;
+		}
+
+		void assertAllClosed() {
+			for (Cursor c : all) {
+				assertTrue(c.isClosed());
+			}
 		}
 	}
 
@@ -172,6 +179,7 @@ public class ServerJobsTest {
 		assertTrue(door.getLong(0) > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(screen(main).contains("[gate_door_on_line] 南大门"));
+		doors.assertAllClosed();
 	}
 
 	private static GridView findGrid(View view, String doorName) {
