@@ -251,6 +251,8 @@ public class Flat_Fragment extends Fragment {
 					if (deviceId.equals(device_Id)) {
 						doorInfoList.get(i).put("onLine",
 								listItem.get(j).get("onLine"));
+						refreshDoorStatus((String) doorInfoList.get(i).get("cellName"), Arrays.copyOf(deviceId.getBytes(),
+								GlobalConstants.DEVICEID_LEN), (int) listItem.get(j).get("onLine"), 0);
 
 					}
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -142,6 +143,17 @@ public class ServerJobsTest {
 				cell(screen, "阳光花园"));
 		assertEquals(List.of("[unit_door_on_line] 3栋2单元", "[gate_door_off_line] 北大门", "[carport_door_off_line] 车库入口"),
 				cell(screen, "翠湖小区"));
+	}
+
+	@Test
+	public void onResumeDoorImagesFollowStatesStoredMeanwhile() throws Exception {
+		ActivityController<EntranceGuard_activity> main = mainScreenAfterLogin();
+		server.stop();
+		ContentValues online = new ContentValues();
+		online.put("onLine", 0);
+		new DBHelper(main.get()).getWritableDatabase().update("DoorTable", online, "deviceId = 'CUI-GATE-01'", null);
+		main.pause().resume();
+		assertTrue(Screen.until(() -> cell(screen(main.get()), "翠湖小区").get(0).equals("[gate_door_on_line] 北大门")));
 	}
 
 	// 记下应用打开的游标，门状态应答为每个设备打开的另记一份
