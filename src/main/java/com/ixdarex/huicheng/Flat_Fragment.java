@@ -481,7 +481,7 @@ public class Flat_Fragment extends Fragment {
 					for (k = 0; k < doorValidTime_Array.length; k++) {
 						doorValidTime_array[k] = doorValidTime_Array[k];
 					}
-					for (m = device_Id.length; m < 16; m++) {
+					for (m = doorValidTime_Array.length; m < 16; m++) {
 						doorValidTime_array[m] = 0;
 					}
 					// ---------------------------------------------------------------------------------------------
