@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.huicheng.bean.DoorInfo;
 import com.huicheng.my_widget.MyGridView;
@@ -666,6 +667,7 @@ public class Flat_Fragment extends Fragment {
 								device_id);
 					} catch (Exception e2) {
 						e2.printStackTrace();
+						Toast.makeText(context, "开门失败，请重新登录", Toast.LENGTH_LONG).show();
 					}
 
 				}

@@ -186,10 +186,11 @@ public class Register_activity extends Activity implements OnClickListener{
 					// 向服务器发送请求
 					try {
 						getVerifyCode(phoneNum);
+						timeCount.start();// 开启倒计时
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "获取验证码失败，请稍后重试", Toast.LENGTH_LONG).show();
 					}
-					timeCount.start();// 开启倒计时
 				} 
 			}
 			break;

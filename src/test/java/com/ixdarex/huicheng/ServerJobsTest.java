@@ -194,6 +194,17 @@ public class ServerJobsTest {
 		doors.assertAllClosed();
 	}
 
+	// 只带手机号启动、没有登录过时，没有保存的手机号，开门请求发不出
+	@Test
+	public void tappingADoorWithNoStoredPhoneSaysItFailed() throws Exception {
+		EntranceGuard_activity main = open(EntranceGuard_activity.class,
+				new Intent().putExtra("phoneNum_register", "13800000001"));
+		assertTrue(Screen.until(() -> screen(main).contains("[gate_door_off_line] 南大门") && NetOpFunc.tcpchan == null));
+		GridView sun = findGrid(main.getWindow().getDecorView(), "南大门");
+		sun.performItemClick(sun.getChildAt(0), 0, 0);
+		assertEquals("开门失败，请重新登录", ShadowToast.getTextOfLatestToast());
+	}
+
 	private static GridView findGrid(View view, String doorName) {
 		if (view instanceof GridView && ((DoorInfo) ((GridView) view).getAdapter().getItem(0)).getDoorName().equals(doorName)) {
 			return (GridView) view;
